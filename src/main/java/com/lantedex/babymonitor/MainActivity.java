@@ -997,14 +997,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // connected time. Ticks only advance while connected.
                             if (IGTimeTicker % check_interval == 0) {
 
-                                // Each sample stands for 15 seconds, so count * 15 / 3600.0 gives
-                                // hours. The 3600.0 keeps the division in floating point: 20
+                                // Each sample stands for 15 seconds and the counts are never
+                                // reset, so count * 15 / 3600.0 gives all the hours so far. The 3600.0 keeps the division in floating point: 20
                                 // samples give 300 / 3600.0 = 0.083 h, where integer division
                                 // would give 0.
-                                Donut_Sleep += (sampleDonut_Sleep * 15 / 3600.0);
-                                Donut_Wake += sampleDonut_Wake * 15 / 3600.0;
-                                Donut_Active += sampleDonut_Active * 15 / 3600.0;
-                                Donut_Absent += sampleDonut_Absent * 15 / 3600.0;
+                                Donut_Sleep = (sampleDonut_Sleep * 15 / 3600.0);
+                                Donut_Wake = sampleDonut_Wake * 15 / 3600.0;
+                                Donut_Active = sampleDonut_Active * 15 / 3600.0;
+                                Donut_Absent = sampleDonut_Absent * 15 / 3600.0;
 
                                 Log.d(DEBUG_TAG, String.format("Donut_Absent:%f, Donut_Sleep:%f, Donut_Wake:%f, Donut_Active:%f", Donut_Absent, Donut_Sleep, Donut_Wake, Donut_Active));
                             }

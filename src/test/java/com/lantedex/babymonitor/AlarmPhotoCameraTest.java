@@ -23,14 +23,11 @@ import com.lantedex.babymonitor.host.Launcher;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlarmPhotoCameraTest extends AppHost {
@@ -38,8 +35,6 @@ public class AlarmPhotoCameraTest extends AppHost {
 
     @Test
     public void alarmFromTheMenuRingsAndResetsTheIcon() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         connect();
         tap(R.id.Image_baby_alarm);
         assertTrue(shown(R.id.Image_baby_alarm_15) && shown(R.id.Image_baby_alarm_60));
@@ -53,7 +48,7 @@ public class AlarmPhotoCameraTest extends AppHost {
         alarms.fireAlarm(alarm);
         Launcher.idle();
         assertEquals(R.drawable.baby_alarm_off, image(R.id.Image_baby_alarm));
-        MediaPlayer bell = players.get(players.size() - 1);
+        MediaPlayer bell = lastPlayer();
         assertEquals(R.raw.clock_bell, shadowOf(bell).getSourceResId());
         assertTrue(bell.isPlaying());
 

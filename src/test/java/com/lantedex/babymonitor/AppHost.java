@@ -2,18 +2,34 @@ package com.lantedex.babymonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import com.lantedex.babymonitor.host.BabyMonitorDevice;
 import com.lantedex.babymonitor.host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app as the launcher does; the tests drive it through its views and the device. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     MainActivity activity;
     BabyMonitorDevice device;
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void recordPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** The media player that the app created last. */
+    MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
 
     MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

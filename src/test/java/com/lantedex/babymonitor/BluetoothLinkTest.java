@@ -15,11 +15,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 import com.lantedex.babymonitor.host.Launcher;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class BluetoothLinkTest extends AppHost {
@@ -61,65 +58,51 @@ public class BluetoothLinkTest extends AppHost {
         assertEquals("96.8 °F", text(R.id.Txt_Temp));
     }
 
+    private void assertTapWrites(int button, String letter, int icon) {
+        tap(button);
+        assertEquals(letter, lastWritten());
+        assertEquals(icon, image(button));
+    }
+
     @Test
     public void tapsWriteCommandsAndIconsFollowReports() {
         connect();
-        tap(R.id.Image_Sound);
-        assertEquals("H", lastWritten());
-        assertEquals(R.drawable.con_sound_off, image(R.id.Image_Sound));
-        receive("G");
-        assertEquals(R.drawable.con_sound_on, image(R.id.Image_Sound));
-        tap(R.id.Image_Sound);
+        assertTapWrites(R.id.Image_Sound, "H", R.drawable.con_sound_off);
+        assertTapWrites(R.id.Image_Sound, "G", R.drawable.con_sound_on);
         receive("H");
-        tap(R.id.Image_Sound);
-        assertEquals("G", lastWritten());
+        assertEquals(R.drawable.con_sound_off, image(R.id.Image_Sound));
+        assertTapWrites(R.id.Image_Sound, "G", R.drawable.con_sound_on);
 
-        tap(R.id.Image_night_bulb);
-        assertEquals("F", lastWritten());
-        receive("E");
-        assertEquals(R.drawable.night_bulb_on, image(R.id.Image_night_bulb));
-        tap(R.id.Image_night_bulb);
+        assertTapWrites(R.id.Image_night_bulb, "F", R.drawable.night_bulb_off);
+        assertTapWrites(R.id.Image_night_bulb, "E", R.drawable.night_bulb_on);
         receive("F");
         assertEquals(R.drawable.night_bulb_off, image(R.id.Image_night_bulb));
-        tap(R.id.Image_night_bulb);
-        assertEquals("E", lastWritten());
+        assertTapWrites(R.id.Image_night_bulb, "E", R.drawable.night_bulb_on);
 
-        tap(R.id.Image_music_wake);
-        assertEquals("M", lastWritten());
-        receive("L");
-        assertEquals(R.drawable.music_wake_off, image(R.id.Image_music_wake));
-        tap(R.id.Image_music_sleep);
-        assertEquals("J", lastWritten());
-        receive("I");
-        assertEquals(R.drawable.music_sleep_off, image(R.id.Image_music_sleep));
-        tap(R.id.Image_music_sleep);
-        tap(R.id.Image_music_sleep);
-        assertEquals("I", lastWritten());
+        assertTapWrites(R.id.Image_music_sleep, "J", R.drawable.music_sleep_on);
+        assertTapWrites(R.id.Image_music_sleep, "I", R.drawable.music_sleep_off);
+        receive("J");
+        assertEquals(R.drawable.music_sleep_on, image(R.id.Image_music_sleep));
+        receive("M");
+        assertEquals(R.drawable.music_wake_on, image(R.id.Image_music_wake));
+        assertTapWrites(R.id.Image_music_wake, "L", R.drawable.music_wake_off);
     }
 
     @Test
     public void wakeAndSleepMusicExcludeEachOther() {
         connect();
-        tap(R.id.Image_music_wake);
-        assertEquals(R.drawable.music_wake_on, image(R.id.Image_music_wake));
-        tap(R.id.Image_music_sleep);
-        assertEquals("J", lastWritten());
-        assertEquals(R.drawable.music_sleep_on, image(R.id.Image_music_sleep));
+        assertTapWrites(R.id.Image_music_wake, "M", R.drawable.music_wake_on);
+        assertTapWrites(R.id.Image_music_sleep, "J", R.drawable.music_sleep_on);
         assertEquals(R.drawable.music_wake_off, image(R.id.Image_music_wake));
-        tap(R.id.Image_music_wake);
-        assertEquals("M", lastWritten());
+        assertTapWrites(R.id.Image_music_wake, "M", R.drawable.music_wake_on);
         assertEquals(R.drawable.music_sleep_off, image(R.id.Image_music_sleep));
-        tap(R.id.Image_music_wake);
-        assertEquals("L", lastWritten());
     }
 
     @Test
     public void cryingNotifiesOnceUntilItIsOver() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         connect();
         receive("A");
-        MediaPlayer cry = players.get(players.size() - 1);
+        MediaPlayer cry = lastPlayer();
         assertEquals(R.raw.baby, shadowOf(cry).getSourceResId());
         assertTrue(cry.isPlaying() && cry.isLooping());
         assertEquals("Emergency", notifications().getNotification(0).extras.getString("android.title"));
@@ -212,14 +195,12 @@ public class BluetoothLinkTest extends AppHost {
 
     @Test
     public void lostLinkIsFoundAgain() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         connect();
         receive("A");
         device.dropLink();
         ShadowLooper.runMainLooperOneTask();
         assertControlsShown(false);
-        assertFalse(players.get(players.size() - 1).isPlaying());
+        assertFalse(lastPlayer().isPlaying());
 
         Launcher.idle();
         assertTrue(device.isNotifying());
