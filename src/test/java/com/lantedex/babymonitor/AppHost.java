@@ -31,9 +31,8 @@ public abstract class AppHost {
         return players.get(players.size() - 1);
     }
 
-    MainActivity start() {
+    void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     /** Starts the app with the device advertising, and lets it connect. */
