@@ -102,7 +102,7 @@ public class BabyMonitorDevice {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
         app = shadow.getGattCallback();
-        shadow.setGattCallback(new Peer(app));
+        shadow.setGattCallback(new Peer());
         link = gatt;
         notifying = false;
         new Handler(Looper.getMainLooper())
@@ -111,12 +111,6 @@ public class BabyMonitorDevice {
 
     /** Sits between the link and the app's callback and sees what the app writes. */
     private class Peer extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
-
-        Peer(BluetoothGattCallback app) {
-            this.app = app;
-        }
-
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             app.onConnectionStateChange(gatt, status, newState);
