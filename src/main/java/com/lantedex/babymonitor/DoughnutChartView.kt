@@ -71,9 +71,9 @@ class DoughnutChartView(context: Context, attrs: AttributeSet) : View(context, a
 
             val displayStr = String.format("%.1f%%", value)
 
-            // Label position along the middle of the segment
-            val x = (dpToPx(40) + ((width - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*cos(medianRadian)).toFloat()
-            val y = (dpToPx(40) + ((height - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*sin(medianRadian)).toFloat()
+            // Label position along the middle of the segment, around the view's centre
+            val x = (width / 2.0f + ((width - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*cos(medianRadian)).toFloat()
+            val y = (height / 2.0f + ((height - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*sin(medianRadian)).toFloat()
 
             val rotate_angle = when {
                 medianAngle < 90 -> medianAngle + 90

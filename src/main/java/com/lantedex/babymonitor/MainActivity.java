@@ -50,7 +50,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Button Btn_OpenBluetooth;
 
     private int REQUEST_ENABLE_BT = 1;
+    private boolean mEnableBtDeclined = false;
     private boolean mScanning;
     private MediaPlayer BabyS = null;
     private MediaPlayer AlarmS = null;
@@ -261,6 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Bluetooth", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             mBluetoothLeService.Connect(mDeviceAddress);
         }
@@ -412,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Enable)
         {
             int Prop = SettingModel.Rx_UUID.getProperties();
-            if (( Prop | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+            if (( Prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
             {
                 SettingModel.MainAct.mBluetoothLeService.setCharacteristicNotification(SettingModel.Rx_UUID, true);
             }
@@ -520,8 +523,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void SartAlert() {
         // A stopped MediaPlayer cannot start again without prepare(), so a fresh player is created
-        // each time. Looping keeps it sounding until StopAlert.
+        // each time and the old one released. Looping keeps it sounding until StopAlert.
         if (!BabyS.isPlaying() && (BabyS != null)) {
+            BabyS.release();
             BabyS =  MediaPlayer.create(this, R.raw.baby);
             BabyS.setLooping(true);
             BabyS.start();
@@ -542,6 +546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void SartAlarmAlert() {
         // Same pattern as SartAlert, but the clock bell plays only once.
         if (!AlarmS.isPlaying() && (AlarmS != null)) {
+            AlarmS.release();
             AlarmS =  MediaPlayer.create(this, R.raw.clock_bell);
             AlarmS.setLooping(false);
             AlarmS.start();
@@ -955,10 +960,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 int IGTimeTicker = 0;
-                int PrevIGCounter = 0;
+                int PrevIGCounter = IGCounter.get();
 
-                // The loop has no exit condition. While not connected it only sleeps, so
-                // disconnected time adds no samples.
+                // The loop ends when onDestroy interrupts it. While not connected it only sleeps,
+                // so disconnected time adds no samples.
                 while(true) {
 
                     try {
@@ -998,9 +1003,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (IGTimeTicker % check_interval == 0) {
 
                                 // Each sample stands for 15 seconds and the counts are never
-                                // reset, so count * 15 / 3600.0 gives all the hours so far. The 3600.0 keeps the division in floating point: 20
-                                // samples give 300 / 3600.0 = 0.083 h, where integer division
-                                // would give 0.
+                                // reset, so count * 15 / 3600.0 gives all the hours so far. The
+                                // 3600.0 keeps the division in floating point: 20 samples give
+                                // 300 / 3600.0 = 0.083 h, where integer division would give 0.
                                 Donut_Sleep = (sampleDonut_Sleep * 15 / 3600.0);
                                 Donut_Wake = sampleDonut_Wake * 15 / 3600.0;
                                 Donut_Active = sampleDonut_Active * 15 / 3600.0;
@@ -1011,15 +1016,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         }
                         Thread.sleep(15 * 1000); //15 seconds IG data comes.
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
-                        // Logging and going on keeps the sampler running after any exception,
-                        // including an interrupted sleep.
+                        // Logging and going on keeps the sampler running after any other
+                        // exception.
                         e.printStackTrace();
                     }
                 }
             }
         });
         SleepModeThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The sampler and the Bluetooth receiver from onCreate end with this activity; a new one
+        // starts its own.
+        SleepModeThread.interrupt();
+        unregisterReceiver(bleListenerReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -1061,9 +1077,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only photo picks are handled here, and a null intent, as when nothing was picked, is
-        // ignored. The scaled bitmap is saved under IMAGE_BACK_KEY so that onCreate restores it on
-        // the next launch.
+        // A declined Bluetooth request is noted for onResume. Photo picks are handled below, and a
+        // null intent, as when nothing was picked, is ignored. The scaled bitmap is saved under
+        // IMAGE_BACK_KEY so that onCreate restores it on the next launch.
+        if (requestCode == REQUEST_ENABLE_BT)
+        {
+            mEnableBtDeclined = (resultCode != RESULT_OK);
+        }
         if (requestCode == REQUEST_CODE_PHOTO)
         {
             if (data != null)
@@ -1072,7 +1092,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ContentResolver mContentResolver = getContentResolver();
                 try
                 {
-                    Bitmap bitmap = BitmapFactory.decodeStream(mContentResolver.openInputStream(mUri));
+                    InputStream mInputStream = mContentResolver.openInputStream(mUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(mInputStream);
+                    mInputStream.close();
 
                     Log.d(DEBUG_TAG, String.format("Expect height: %d", PictureHeight));
                     bitmap = ScalePic(bitmap, Screen_Width, PictureHeight);
@@ -1084,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MyPreference.SaveImage(bitmap, IMAGE_BACK_KEY);
 
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }
@@ -1145,8 +1167,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         // This runs again when the enable-Bluetooth dialog closes, so a user who turned Bluetooth
-        // on gets a scanner and a scan here. mLEScanner is assigned only here, and scanLeDevice
-        // needs it.
+        // on gets a scanner and a scan here, and one who declined is not asked again at once.
+        // mLEScanner is assigned only here, and scanLeDevice needs it.
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
             mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             settings = new ScanSettings.Builder()
@@ -1156,6 +1178,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Log.d(DEBUG_TAG, "Start scan BLE devices...");
             scanLeDevice(true);
+        }
+        else if (mEnableBtDeclined) {
+            mEnableBtDeclined = false;
         }
         else {
             final Intent enableBtIntent =new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

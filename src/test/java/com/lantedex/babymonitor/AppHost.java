@@ -12,11 +12,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app as the launcher does; the tests drive it through its views and the device. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     BabyMonitorDevice device;
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -32,7 +34,8 @@ public abstract class AppHost {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Starts the app with the device advertising, and lets it connect. */

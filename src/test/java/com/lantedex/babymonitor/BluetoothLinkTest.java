@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 import com.lantedex.babymonitor.host.Launcher;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -164,6 +170,34 @@ public class BluetoothLinkTest extends AppHost {
     }
 
     @Test
+    public void donutLabelsCircleTheChartCentre() {
+        connect();
+        List<Float> xs = new ArrayList<>();
+        List<Float> ys = new ArrayList<>();
+        DoughnutChartView chart = activity.findViewById(R.id.doughnut_chart);
+        chart.layout(0, 0, 400, 300);
+        chart.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                xs.add(x);
+                ys.add(y);
+            }
+        });
+        assertEquals(4, xs.size());
+        assertEquals(200, (xs.get(0) + xs.get(1) + xs.get(2) + xs.get(3)) / 4, 1);
+        assertEquals(150, (ys.get(0) + ys.get(1) + ys.get(2) + ys.get(3)) / 4, 1);
+    }
+
+    @Test
+    public void recreatedActivityLeavesNoSamplerRunning() throws InterruptedException {
+        connect();
+        Thread sampler = activity.SleepModeThread;
+        controller.destroy();
+        sampler.join(5000);
+        assertFalse(sampler.isAlive());
+    }
+
+    @Test
     public void bluetoothOffAndOn() {
         connect();
         receive("36.5:97.7");
@@ -182,6 +216,19 @@ public class BluetoothLinkTest extends AppHost {
         Launcher.idle();
         assertEquals(R.drawable.connecting, image(R.id.Image_Msg));
         assertTrue(shown(R.id.Image_Msg));
+    }
+
+    @Test
+    public void declinedBluetoothRequestIsNotRepeated() {
+        Launcher.prepare();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        controller.pause();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
