@@ -12,7 +12,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SettingModel.MainAct.SartAlarmAlert();
-        SettingModel.MainAct.doReflashAlarmIcon();
+        SettingModel.MainAct.StartAlarmAlert();
+        SettingModel.MainAct.doRefreshAlarmIcon();
     }
 }

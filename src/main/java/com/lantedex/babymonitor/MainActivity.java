@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(getApplication(), "Bluetooth not available", Toast.LENGTH_LONG).show();
             Image_Msg.setImageResource(R.drawable.interruption);
             SetButtonsVisibility(false);
-            reflashTempeText("0", "0");
+            refreshTempeText("0", "0");
             StopAlert();
             StopAlarmAlert();
             return false;
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Image_Msg.setImageResource(R.drawable.interruption);
         SetButtonsVisibility(false);
-        reflashTempeText("0", "0");
+        refreshTempeText("0", "0");
         StopAlert();
         StopAlarmAlert();
     }
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             isBluetoothEnabled();
             BluetoothConnected();
 
-            //reflash temperature by receiving from Bluetooth
+            //refresh temperature by receiving from Bluetooth
             LLayout_Temp.setVisibility(View.VISIBLE);
         }
     }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // update one already shown. Id 0 is the warning and also starts the looping alert
                 // sound, id 1 is low battery, and other ids do nothing.
                 Manager_Warn.cancel(ChId);
-                SartAlert();
+                StartAlert();
                 Manager_Warn.notify(ChId, Notification_Warn);
                 break;
             case 1:
@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // because strs[1] is read. The split result replaces strs, so a later unit toggle shows
         // this last reading.
         strs = strValue.split(":");
-        reflashTempeText(strs[0], strs[1]);
+        refreshTempeText(strs[0], strs[1]);
     }
 
-    public void reflashTempeText(String c, String f) {
+    public void refreshTempeText(String c, String f) {
         // Both texts are kept so the unit toggle in onClick can redisplay without a new reading.
         // No conversion happens here: the strings are shown as received.
         strs[0] = c;
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void SartAlert() {
+    public void StartAlert() {
         // A stopped MediaPlayer cannot start again without prepare(), so a fresh player is created
         // each time and the old one released. Looping keeps it sounding until StopAlert.
         if (!BabyS.isPlaying() && (BabyS != null)) {
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Stopping leaves the player in the stopped state, and the next SartAlert replaces it.
+     * Stopping leaves the player in the stopped state, and the next StartAlert replaces it.
      */
     public void StopAlert() {
         if (BabyS != null) {
@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void SartAlarmAlert() {
-        // Same pattern as SartAlert, but the clock bell plays only once.
+    public void StartAlarmAlert() {
+        // Same pattern as StartAlert, but the clock bell plays only once.
         if (!AlarmS.isPlaying() && (AlarmS != null)) {
             AlarmS.release();
             AlarmS =  MediaPlayer.create(this, R.raw.clock_bell);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         isBluetoothOpen();
 
-        reflashTempeText("0", "0");
+        refreshTempeText("0", "0");
         StopAlert();
         StopAlarmAlert();
     }
@@ -588,12 +588,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Night bulb defaults on.
         ReceiveNightBulbCmd(true);
         // The readout shows 0 until the first temperature arrives.
-        reflashTempeText("0", "0");
+        refreshTempeText("0", "0");
         StopAlert();
         StopAlarmAlert();
     }
     public void onBluetoothDisconnected(){
-        reflashTempeText("0", "0");
+        refreshTempeText("0", "0");
         StopAlert();
         StopAlarmAlert();
         IsConnected = false;
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 SharedPreferences pref = getSharedPreferences("test1", MODE_PRIVATE);
                 pref.edit().putBoolean("TEMPUNIT", currentUnit).commit();
-                reflashTempeText(strs[0], strs[1]);
+                refreshTempeText(strs[0], strs[1]);
                 break;
             case 2:
                 Log.d(DEBUG_TAG, "MainActivity sound");
@@ -1420,8 +1420,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Puts the alarm icon back to off, replacing the duration icon set when an alarm was chosen.
      */
-    public void doReflashAlarmIcon() {
-        System.out.println("doReflashAlarmIcon");
+    public void doRefreshAlarmIcon() {
+        System.out.println("doRefreshAlarmIcon");
         Image_baby_alarm.setImageResource(R.drawable.baby_alarm_off);
     }
 
