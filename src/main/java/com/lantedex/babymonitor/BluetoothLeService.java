@@ -127,7 +127,7 @@ public class BluetoothLeService extends Service {
                 Log.w(TAG, "onServicesDiscovered: no serial service, status " + status);
                 return;
             }
-            SettingModel.Rx_UUID = service.getCharacteristic(SettingModel.SERIAL_CHARACTERISTIC);
+            SettingModel.Rx_Characteristic = service.getCharacteristic(SettingModel.SERIAL_CHARACTERISTIC);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

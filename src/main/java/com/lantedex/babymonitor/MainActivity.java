@@ -414,10 +414,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (Enable)
         {
-            int Prop = SettingModel.Rx_UUID.getProperties();
+            int Prop = SettingModel.Rx_Characteristic.getProperties();
             if (( Prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
             {
-                SettingModel.MainAct.mBluetoothLeService.setCharacteristicNotification(SettingModel.Rx_UUID, true);
+                SettingModel.MainAct.mBluetoothLeService.setCharacteristicNotification(SettingModel.Rx_Characteristic, true);
             }
             isBluetoothEnabled();
             BluetoothConnected();
@@ -1339,8 +1339,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mSoundEn = true;
             cmd = "G";
         }
-        Log.d("ContentValues", SettingModel.Rx_UUID.getUuid().toString());
-        mBluetoothLeService.writeCharacteristic(SettingModel.Rx_UUID, cmd);
+        Log.d("ContentValues", SettingModel.Rx_Characteristic.getUuid().toString());
+        mBluetoothLeService.writeCharacteristic(SettingModel.Rx_Characteristic, cmd);
     }
 
     private void toggleNightBulb() {
@@ -1369,8 +1369,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     cmd = "E";
                 }
 
-                Log.e("ContentValues", SettingModel.Rx_UUID.getUuid().toString());
-                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_UUID, cmd);
+                Log.e("ContentValues", SettingModel.Rx_Characteristic.getUuid().toString());
+                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_Characteristic, cmd);
             }
         }
     }
@@ -1455,8 +1455,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mMusicWakeEn = true;
                     cmd = "M";
                 }
-                Log.e("ContentValues", SettingModel.Rx_UUID.getUuid().toString());
-                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_UUID, cmd);
+                Log.e("ContentValues", SettingModel.Rx_Characteristic.getUuid().toString());
+                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_Characteristic, cmd);
             }
         }
     }
@@ -1490,8 +1490,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mMusicSleepEn= true;
                     cmd = "J";
                 }
-                Log.e("ContentValues", SettingModel.Rx_UUID.getUuid().toString());
-                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_UUID, cmd);
+                Log.e("ContentValues", SettingModel.Rx_Characteristic.getUuid().toString());
+                mBluetoothLeService.writeCharacteristic(SettingModel.Rx_Characteristic, cmd);
             }
         }
     }

@@ -17,7 +17,7 @@ public class SettingModel {
      * The device's one characteristic, set by BluetoothLeService once services are discovered.
      * The app writes its commands to it and the device notifies its messages through it.
      */
-    public static BluetoothGattCharacteristic Rx_UUID = null;
+    public static BluetoothGattCharacteristic Rx_Characteristic = null;
 
     public static final int TIMER_REQUEST_CODE = 100;
 
