@@ -29,9 +29,9 @@ public class BluetoothLeService extends Service {
     private static final String TAG = "BluetoothLeService";
 
     /**
-     * 0 disconnected, 1 connecting, 2 connected.
+     * BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED.
      */
-    public int mConnectionState = 0;
+    public int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     /**
      * Armed: the next crying report ("A") notifies. Re-armed by "B" and by BluetoothClosed.
@@ -75,7 +75,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         return true;
     }
@@ -104,12 +104,12 @@ public class BluetoothLeService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected");
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 SettingModel.AnimationMod.Status_Bluetooth = 0;
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected");
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 gatt.close();
                 mHandler.post(new Runnable() {
                     @Override

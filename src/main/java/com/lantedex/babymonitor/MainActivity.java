@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -1236,10 +1237,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 2:
                 Log.d(DEBUG_TAG, "MainActivity sound");
-                // Sound commands are sent only while the service reports state 2 (connected). The
+                // Sound commands are sent only while the service reports STATE_CONNECTED. The
                 // other setters do this check themselves.
                 if(mBluetoothLeService != null) {
-                    if (mBluetoothLeService.mConnectionState == 2) { // connected
+                    if (mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         toggleSound();
                     }
                 }
@@ -1352,12 +1353,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Acts only while the service reports state 2 (connected). Sends "F" to turn the bulb off and
+     * Acts only while the service reports STATE_CONNECTED. Sends "F" to turn the bulb off and
      * "E" to turn it on.
      */
     private void setNightBulb(boolean en){
         if(mBluetoothLeService != null) {
-            if (mBluetoothLeService.mConnectionState == 2) { // connected
+            if (mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 String cmd;
                 if (!en) {
                     Image_night_bulb.setImageResource(R.drawable.night_bulb_off);
@@ -1440,11 +1441,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Acts only while connected (state 2). Sends "L" to stop wake music and "M" to start it.
+     * Acts only while connected. Sends "L" to stop wake music and "M" to start it.
      */
     private void setMusicWake(boolean en) {
         if (mBluetoothLeService != null) {
-            if (mBluetoothLeService.mConnectionState == 2) { // connected
+            if (mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 String cmd;
                 if (!en) {
                     Image_music_wake.setImageResource(R.drawable.music_wake_off);
@@ -1475,11 +1476,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Acts only while connected (state 2). Sends "I" to stop sleep music and "J" to start it.
+     * Acts only while connected. Sends "I" to stop sleep music and "J" to start it.
      */
     private void setMusicSleep(boolean en){
         if(mBluetoothLeService != null) {
-            if (mBluetoothLeService.mConnectionState == 2) { // connected
+            if (mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 String cmd;
                 if (!en) {
                     Image_music_sleep.setImageResource(R.drawable.music_sleep_off);
