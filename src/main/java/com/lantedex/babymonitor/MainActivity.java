@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static MainActivity mInstance = null;
     
-    public static android.view.View MainView = null;
+    public static View MainView = null;
     /**
      * Static so that static methods and other classes can reach these views. They refer to the
      * views of the most recently created activity.
@@ -222,11 +222,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onScanResult(int callbackType, final ScanResult result) {
             BluetoothDevice btDevice = result.getDevice();
-            String s1 =  btDevice.getName();
+            String deviceName = btDevice.getName();
             // Devices that advertise no name are skipped. The first device whose name equals
             // ConnectDevice is taken.
-            if(s1 != null){
-                Log.d(DEBUG_TAG, (String)btDevice.getName());
+            if(deviceName != null){
+                Log.d(DEBUG_TAG, btDevice.getName());
                 if(btDevice.getName().equals(ConnectDevice)) {
                     Device = btDevice;
 
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         StopAlert();
 
-        SettingModel.MainAct.mBluetoothLeService.isWarning = true;
-        SettingModel.MainAct.mBluetoothLeService.isPower = true;
+        mBluetoothLeService.isWarning = true;
+        mBluetoothLeService.isPower = true;
 
         SettingModel.AnimationMod.Status_Bluetooth = 1;
         SettingModel.AnimationMod.Status_Action = 0;
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int Prop = SettingModel.Rx_Characteristic.getProperties();
             if (( Prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
             {
-                SettingModel.MainAct.mBluetoothLeService.setCharacteristicNotification(SettingModel.Rx_Characteristic, true);
+                mBluetoothLeService.setCharacteristicNotification(SettingModel.Rx_Characteristic, true);
             }
             isBluetoothEnabled();
             BluetoothConnected();
@@ -607,8 +607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = (int) (((float)dp) * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
     /**
      * Inverse of dpToPx, also truncating: 221px at density 2.75 gives 80dp.
@@ -884,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Image_Sleep.getLocationOnScreen(location1);
 
                     int sleepX = location1[0];
-                    int sleenY = location1[1];
+                    int sleepY = location1[1];
 
                     float StartX = PosX + dpToPx(80); // donut.X + donut.width
                     float LegendsWidth = dpToPx(100); // legends.width
@@ -1254,8 +1253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d(DEBUG_TAG, "MainActivity alarm");
                 // The menu state comes from the layout's visibility. INVISIBLE matches neither
                 // case, and the click then does nothing.
-                int tmp = LLayout_Baby_Alarm.getVisibility();
-                switch(tmp) {
+                switch(LLayout_Baby_Alarm.getVisibility()) {
                     case View.VISIBLE: //menu
                         is_alarm_menu = false;
                         LLayout_Baby_Alarm.setVisibility(View.GONE);
