@@ -60,14 +60,13 @@ class DoughnutChartView(context: Context, attrs: AttributeSet) : View(context, a
         var lastEndAngle = 0f
         // Keys are color resource ids and values are percentages of 360 degrees. Segments are
         // drawn in map iteration order.
-        percentageValueList.entries.forEachIndexed{ ind, (color, value) ->
-            val endAngle = (value.toFloat() / 100) * 360
-            // This is the segment's midpoint, lastEndAngle + endAngle/2, because endAngle is a
-            // sweep rather than an end. For example, start 90 and value 25 give a sweep of 90 and
-            // a midpoint of 135.
-            val medianAngle = (lastEndAngle * 2.0f + endAngle) / 2.0f
+        percentageValueList.entries.forEach { (color, value) ->
+            val sweepAngle = (value.toFloat() / 100) * 360
+            // This is the segment's midpoint, lastEndAngle + sweepAngle/2. For example, start 90
+            // and value 25 give a sweep of 90 and a midpoint of 135.
+            val medianAngle = (lastEndAngle * 2.0f + sweepAngle) / 2.0f
             val medianRadian = medianAngle * PI / 180.0f
-            canvas?.drawArc(oval, lastEndAngle, endAngle, false, buildPaint(color))
+            canvas.drawArc(oval, lastEndAngle, sweepAngle, false, buildPaint(color))
 
             val displayStr = String.format("%.1f%%", value)
 
@@ -75,7 +74,7 @@ class DoughnutChartView(context: Context, attrs: AttributeSet) : View(context, a
             val x = (width / 2.0f + ((width - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*cos(medianRadian)).toFloat()
             val y = (height / 2.0f + ((height - strokeWidthPx)/2.0f + (buildTextPaint(R.color.colorBlack).descent() + buildTextPaint(R.color.colorBlack).ascent()) / 2.0f)*sin(medianRadian)).toFloat()
 
-            val rotate_angle = when {
+            val rotateAngle = when {
                 medianAngle < 90 -> medianAngle + 90
                 medianAngle < 180 -> medianAngle - 270
                 medianAngle < 270 -> medianAngle - 270
@@ -84,14 +83,14 @@ class DoughnutChartView(context: Context, attrs: AttributeSet) : View(context, a
 
             // The canvas turns about the label point and is turned back afterwards, so later
             // segments draw unrotated.
-            canvas?.rotate(rotate_angle, x, y)
-            canvas?.drawText(displayStr, x, y, buildTextPaint(R.color.colorBlack))
-            canvas?.rotate(-1.0f * rotate_angle, x, y)
+            canvas.rotate(rotateAngle, x, y)
+            canvas.drawText(displayStr, x, y, buildTextPaint(R.color.colorBlack))
+            canvas.rotate(-1.0f * rotateAngle, x, y)
 
             Log.d("[BabyMonitor]", String.format("Text: %s, Angle:%f,radian %f,x %f, y %f", displayStr, medianAngle, medianRadian, x, y))
 
             // The next segment starts where this sweep ends.
-            lastEndAngle += endAngle
+            lastEndAngle += sweepAngle
         }
     }
 
