@@ -87,7 +87,7 @@ class DoughnutChartView(context: Context, attrs: AttributeSet) : View(context, a
             canvas.drawText(displayStr, x, y, buildTextPaint(R.color.colorBlack))
             canvas.rotate(-1.0f * rotateAngle, x, y)
 
-            Log.d("[BabyMonitor]", String.format("Text: %s, Angle:%f,radian %f,x %f, y %f", displayStr, medianAngle, medianRadian, x, y))
+            Log.d(MainActivity.DEBUG_TAG, String.format("Text: %s, Angle:%f,radian %f,x %f, y %f", displayStr, medianAngle, medianRadian, x, y))
 
             // The next segment starts where this sweep ends.
             lastEndAngle += sweepAngle
